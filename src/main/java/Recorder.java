@@ -316,15 +316,13 @@ public class Recorder extends Applet {
 			// blocks up to about a second and stopping can lag by that much.
 			int bufferSize = (int) format.getSampleRate() * format.getFrameSize();
 			byte buffer[] = new byte[bufferSize];
+			int slot = index; // the slot is chosen once, when the recording starts
 
 
 
 				public void run() {
 					
-						// The slot is chosen when this thread starts, but index is re-read on
-						// every write, so a JS or text-field index change mid-recording sends
-						// later chunks into another slot, which may still be null.
-						soundContainers[index] = new ByteArrayOutputStream();
+						soundContainers[slot] = new ByteArrayOutputStream();
 						// Set here on the capture thread, not in startRecord, so for a moment
 						// after startRecord returns isRecording is still false; a stop in that
 						// window is undone when this line runs.
@@ -334,13 +332,13 @@ public class Recorder extends Applet {
 							while (isRecording) {
 								int count = line.read(buffer, 0, buffer.length);
 								if (count > 0) {
-									soundContainers[index].write(buffer, 0, count);
+									soundContainers[slot].write(buffer, 0, count);
 								}//end if
 							}//end while
 							
 							// Closing a ByteArrayOutputStream does not discard its contents;
 							// startPlay can still read them.
-							soundContainers[index].close();
+							soundContainers[slot].close();
 						} catch (IOException e) {
 							// An I/O failure ends the whole JVM, not just the capture.
 							System.err.println("I/O problems: " + e); System.exit(-1);
