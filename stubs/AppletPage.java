@@ -16,6 +16,8 @@ import java.util.regex.Pattern;
 
 public class AppletPage {
 
+	static final Pattern WORDS = Pattern.compile("\"([^\"]*)\"|\\S+");
+
 	public static void main(String[] args) throws Exception {
 		Recorder applet = new Recorder();
 		Frame frame = new Frame("Recorder");
@@ -39,7 +41,7 @@ public class AppletPage {
 	}
 
 	static void call(Recorder applet, String line) {
-		Matcher words = Pattern.compile("\"([^\"]*)\"|\\S+").matcher(line);
+		Matcher words = WORDS.matcher(line);
 		if (!words.find()) return;
 		String name = words.group();
 		List<Object> values = new ArrayList<>();

@@ -21,6 +21,7 @@ import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.SourceDataLine;
 import javax.sound.sampled.TargetDataLine;
+import javax.sound.sampled.UnsupportedAudioFileException;
 import javax.sound.sampled.spi.MixerProvider;
 
 public class SoundCard extends MixerProvider {
@@ -109,12 +110,12 @@ public class SoundCard extends MixerProvider {
 			this.format = format;
 			try {
 				openFile();
-			} catch (IOException | javax.sound.sampled.UnsupportedAudioFileException | IllegalArgumentException e) {
+			} catch (IOException | UnsupportedAudioFileException | IllegalArgumentException e) {
 				throw new LineUnavailableException(e.toString());
 			}
 			open = true;
 		}
-		abstract void openFile() throws IOException, javax.sound.sampled.UnsupportedAudioFileException;
+		abstract void openFile() throws IOException, UnsupportedAudioFileException;
 		public void start() { started = System.currentTimeMillis(); done = 0; }
 		public void stop() { started = 0; }
 		public boolean isRunning() { return started > 0; }
@@ -133,7 +134,7 @@ public class SoundCard extends MixerProvider {
 	static class Mic extends FileLine implements TargetDataLine {
 		AudioInputStream in;
 		public Line.Info getLineInfo() { return new DataLine.Info(TargetDataLine.class, format); }
-		void openFile() throws IOException, javax.sound.sampled.UnsupportedAudioFileException {
+		void openFile() throws IOException, UnsupportedAudioFileException {
 			in = AudioSystem.getAudioInputStream(format, AudioSystem.getAudioInputStream(new File(System.getProperty("mic"))));
 		}
 		public int read(byte[] b, int off, int len) {
