@@ -48,9 +48,9 @@ public class Recorder extends Applet {
 	private Timer timer;
 	public TargetDataLine testLine;
 	public int audioLineSize;
-	public boolean isRecording= false;
-	public boolean isPlaying= false;
-	public int js_functionID= 0;
+	public volatile boolean isRecording= false;
+	public volatile boolean isPlaying= false;
+	public volatile int js_functionID= 0;
 	public int index = 0;
 	public int testPassed= 0; //1 = passed
 	ByteArrayOutputStream byteArrayOutputStream;
@@ -69,6 +69,13 @@ public class Recorder extends Applet {
 		test();
 
 	}  
+	
+	/**
+	 * The plug-in calls destroy when the applet is unloaded; the timer's thread ends with it.
+	 */
+	public void destroy() {
+		timer.cancel();
+	}
 	
 	  
 	/**
@@ -90,7 +97,7 @@ public class Recorder extends Applet {
 	 * own thread within about 50 ms. Only ids 1 (start recording) and 3 (start play) take the
 	 * index argument; 2 and 4 leave the current index untouched.
 	 */
-	public void js_API(int $js_functionID, int $index){
+	public synchronized void js_API(int $js_functionID, int $index){
 		
 		//control of js to java comunication, the timer processes functions of java: id 1-4
 		if($js_functionID ==1 || $js_functionID ==3) {
@@ -112,7 +119,14 @@ public class Recorder extends Applet {
 	
 	class checkJSVariables extends TimerTask {
 		public void run(){
-			switch (js_functionID) {
+			int id;
+			// Taken and reset in one step, so each command runs only once and one that js_API
+			// posts while it runs waits for the next run.
+			synchronized (Recorder.this) {
+				id= js_functionID;
+				js_functionID=0;
+			}
+			switch (id) {
 			case 1: 	//startRecording
 					 	if(!isRecording) {
 					 	isRecording= false;
@@ -136,9 +150,6 @@ public class Recorder extends Applet {
 			default:
 			break;
 			}
-			// Reset after the switch so each command runs only once; a command posted by js_API
-			// while run() is executing can be overwritten here and lost.
-			js_functionID=0; //reset so each command runs only once
 		}
 	}
 	
@@ -179,9 +190,9 @@ public class Recorder extends Applet {
 		
 		changeIndex_listener = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				// Non-numeric text throws NumberFormatException; a value outside 0..49 is accepted
-				// here and fails later when used to index soundContainers.
-				index= Integer.parseInt(actIndex_txt.getText());
+				// The prefix that setIndex shows is skipped; other non-numeric text throws
+				// NumberFormatException. With a value outside 0..49 recording and playing do nothing.
+				index= Integer.parseInt(actIndex_txt.getText().replaceFirst("^(int|String) ", ""));
 				System.out.println("index changed: "+Integer.toString(index));
 		
 			}
@@ -297,6 +308,7 @@ public class Recorder extends Applet {
 	
 	
 	 public void startRecord() {
+			if(index < 0 || index >= soundContainers.length) return; //no such slot
 
 			try {
 			stopRecord_btn.setEnabled(true);
@@ -310,6 +322,8 @@ public class Recorder extends Applet {
 			TargetDataLine line= (TargetDataLine) AudioSystem.getLine(info);
 			line.open(format);
 			line.start();
+			targetDataLine= line; // a capture left from an earlier recording ends at its next read
+			isRecording = true;
 
 			Runnable runner = new Runnable() { // Define the runnable
 			// One second of audio per read: 22050 frames/s * 2 bytes/frame = 44100 bytes, so read
@@ -317,28 +331,26 @@ public class Recorder extends Applet {
 			int bufferSize = (int) format.getSampleRate() * format.getFrameSize();
 			byte buffer[] = new byte[bufferSize];
 			int slot = index; // the slot is chosen once, when the recording starts
+			ByteArrayOutputStream container = new ByteArrayOutputStream(); // this recording's own
 
 
 
 				public void run() {
 					
-						soundContainers[slot] = new ByteArrayOutputStream();
-						// Set here on the capture thread, not in startRecord, so for a moment
-						// after startRecord returns isRecording is still false; a stop in that
-						// window is undone when this line runs.
-						isRecording = true;
+						soundContainers[slot] = container;
 						
 						try {
-							while (isRecording) {
+							while (isRecording && targetDataLine == line) {
 								int count = line.read(buffer, 0, buffer.length);
 								if (count > 0) {
-									soundContainers[slot].write(buffer, 0, count);
+									container.write(buffer, 0, count);
 								}//end if
 							}//end while
+							line.close(); // frees the microphone for the next recording
 							
 							// Closing a ByteArrayOutputStream does not discard its contents;
 							// startPlay can still read them.
-							soundContainers[slot].close();
+							container.close();
 						} catch (IOException e) {
 							// An I/O failure ends the whole JVM, not just the capture.
 							System.err.println("I/O problems: " + e); System.exit(-1);
@@ -348,9 +360,10 @@ public class Recorder extends Applet {
 
 			Thread captureThread = new Thread(runner);
 			captureThread.start();
-			} catch (LineUnavailableException e) {
+			} catch (LineUnavailableException | IllegalArgumentException e) {
+				// Without a capture line the recording ends at once, and the page hears onStopRecord.
 				System.err.println("Line unavailable: " + e);
-				System.exit(-2);
+				stopRecord();
 			}
 	}//end startRecord
 
@@ -367,8 +380,8 @@ public class Recorder extends Applet {
 	 
 	 public void startPlay() {
 			try{
-				// A slot never recorded is null, so size() throws; the empty catch below turns
-				// that into a silent no-op, as it does for an empty recording.
+				// A slot never recorded is null, so size() throws, as does an index outside 0..49;
+				// the empty catch below turns that into a silent no-op, as for an empty recording.
 				if (soundContainers[index].size() != 0) {
 				  try{
 				
@@ -430,11 +443,12 @@ public class Recorder extends Applet {
 					Thread playThread = new Thread(runner);
 					playThread.start();
 
-				 } catch (LineUnavailableException e) {
-				   System.err.println("Line unavailable: " + e); System.exit(-4);
+				 } catch (LineUnavailableException | IllegalArgumentException e) {
+				   // Without a playback line playing ends at once, and the page hears onStopPlay.
+				   System.err.println("Line unavailable: " + e); stopPlay(); dispatchJSEvent("onStopPlay");
 				 }
 				}//end if
-			} catch (NullPointerException e1){
+			} catch (NullPointerException | ArrayIndexOutOfBoundsException e1){
 				
 			} 
 

@@ -99,6 +99,14 @@ public class RecorderTest {
 		}
 	}
 
+	void awaitPlayed() throws InterruptedException {
+		await(() -> enabled().equals("RECORD Start Play"), 5000);
+	}
+
+	int told(String event) {
+		return page.toString().split("page: " + event + "\n", -1).length - 1;
+	}
+
 	void assertPlayedTone() throws Exception {
 		assertArrayEquals(tone, Arrays.copyOf(Files.readAllBytes(speaker.toPath()), SECOND));
 	}
@@ -131,8 +139,7 @@ public class RecorderTest {
 		assertEquals("RECORD Start Play", enabled());
 		click("Start Play");
 		assertEquals("Stop Play", enabled());
-		await(() -> !applet.isPlaying, 5000);
-		assertEquals("RECORD Start Play", enabled());
+		awaitPlayed();
 		long whole = speaker.length();
 		assertTrue(whole >= 2 * SECOND);
 		assertPlayedTone();
@@ -168,8 +175,22 @@ public class RecorderTest {
 		assertTrue(page.toString().matches(
 			"(?s).*page: onStartRecord.*page: onStopRecord.*page: onStartPlay.*"));
 		Thread.sleep(1500);
-		assertTrue(page.toString().contains("page: onStopPlay"));
+		assertEquals(1, told("onStopPlay"));
 		assertPlayedTone();
+
+		System.clearProperty("speaker"); // no playback line, then one that can't be opened
+		applet.js_API(3, 3);
+		await(() -> told("onStopPlay") == 2, 1000);
+		System.setProperty("speaker", folder.getRoot().getPath());
+		applet.js_API(3, 3);
+		await(() -> told("onStopPlay") == 3, 1000);
+		System.clearProperty("mic"); // no capture line, then one that can't be opened
+		applet.js_API(1, 3);
+		await(() -> told("onStopRecord") == 2, 1000);
+		System.setProperty("mic", folder.getRoot().getPath());
+		applet.js_API(1, 3);
+		await(() -> told("onStopRecord") == 3, 1000);
+		assertEquals("RECORD Start Play", enabled());
 	}
 
 	@Test
@@ -190,17 +211,28 @@ public class RecorderTest {
 	}
 
 	@Test
-	public void slotChangeDuringRecordingKeepsTheWholeRecording() throws Exception {
+	public void eachRecordingKeepsItsSlotAndEndsWithItsStop() throws Exception {
 		click("RECORD");
-		await(() -> applet.isRecording, 500);
-		Thread.sleep(1500);
-		applet.setIndex(5);
-		Thread.sleep(1000);
+		Thread.sleep(300);
 		click("STOP");
+		click("RECORD"); // at once, while the first recording's last read still runs
+		Thread.sleep(300);
+		click("STOP");
+		applet.setIndex(1);
+		click("RECORD"); // at once into slot 1, while the second one's last read runs
+		Thread.sleep(1200);
+		applet.setIndex(5);
+		Thread.sleep(1300);
+		click("STOP");
+		Thread.sleep(1100);
 		applet.setIndex(0);
 		click("Start Play");
-		await(() -> !applet.isPlaying, 5000);
-		assertTrue(speaker.length() >= 2 * SECOND);
+		awaitPlayed();
+		assertEquals(SECOND, speaker.length());
 		assertPlayedTone();
+		applet.setIndex(1);
+		click("Start Play");
+		awaitPlayed();
+		assertEquals(4 * SECOND, speaker.length());
 	}
 }
